@@ -1,0 +1,4 @@
+package ru.caltaria.stosps;
+
+public final class EmptyClass {
+}
