@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
             getActiveCatalogView();
             switch (eventType) {
                 case "new_message":
-                    if (intent.hasExtra("connectedId")) {
+                    if (intent.getStringExtra("connectedId") != null) {
                         String connectedId = intent.getStringExtra("connectedId");
                         openDialog(connectedId, true);
                     } else {

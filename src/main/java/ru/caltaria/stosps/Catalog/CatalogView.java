@@ -174,7 +174,7 @@ public class CatalogView
 
     public String replaceDevUrl(String url)
     {
-        return url.replaceAll("(http|https)://dev.100sp", "https://www.100sp.ru");
+        return url.replaceAll("(http|https)://dev.100sp", MainActivity.BASE_URL);
     }
 
     public CatalogWebViewClient getWebViewClient()

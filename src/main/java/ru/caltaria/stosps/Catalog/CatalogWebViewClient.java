@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
+import ru.caltaria.stosps.Core.API;
 import ru.caltaria.stosps.Core.AppController;
 import ru.caltaria.stosps.Core.CallbackCaller;
 import ru.caltaria.stosps.Core.FeedbackPopUpController;
@@ -61,8 +62,8 @@ public class CatalogWebViewClient extends WebViewClient
     });
 
     public static String STO_SP_SCHEME = "caltaria";
-    private static String BASE_URL_PATTERN_HTTP = "https://www.100sp.ru".replace(".", "\\.").replace("https:", "http:");
-    private static String BASE_URL_PATTERN_HTTPS = "https://www.100sp.ru".replace(".", "\\.").replace("http:", "https:");
+    private static String BASE_URL_PATTERN_HTTP = MainActivity.BASE_URL.replace(".", "\\.").replace("https:", "http:");
+    private static String BASE_URL_PATTERN_HTTPS = MainActivity.BASE_URL.replace(".", "\\.").replace("http:", "https:");
     private boolean onPageCommitVisibleTriggered = false;
     public static boolean HAS_MADE_USER_DATA_UPDATE_REQUEST = false;
 
@@ -408,7 +409,7 @@ public class CatalogWebViewClient extends WebViewClient
         protected void makeRequestInner()
         {
             RequestQueue requestQueue = VolleySingleton.getInstance().getRequestQueue();
-            String url = "https://www.100sp.ru/api/mobile/logout";
+            String url = MainActivity.BASE_URL + API.LOGOUT;
             JSONObject requestParams = getStandardRequest();
             JsonObjectRequest objectRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, requestParams, new Response.Listener<JSONObject>() {
                 @Override

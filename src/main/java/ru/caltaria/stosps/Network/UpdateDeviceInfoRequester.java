@@ -6,7 +6,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
+import ru.caltaria.stosps.Core.API;
 import ru.caltaria.stosps.Core.VolleySingleton;
+import ru.caltaria.stosps.MainActivity;
 
 /**
  * Registers the device and push token with the server; the response only refreshes stored auth.
@@ -24,15 +26,15 @@ public class UpdateDeviceInfoRequester extends Request {
         RequestQueue requestQueue = VolleySingleton.getInstance().getRequestQueue();
         JSONObject request = getStandardRequest();
         addDeviceInfo(request);
-        // No error listener is passed, so failures here are neither retried nor reported.
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://www.jointpurchase.example/api/mobile/updateDeviceInfo",
+        String url = MainActivity.BASE_URL + API.UPDATE_DEVICE_INFO;
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, url,
                 request, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
                 updateAuth(response);
             }
-        }, null);
+        }, new StandardErrorListener(url, request, this));
 
         setStandardRetryPolicy(jsonObjReq);
         requestQueue.add(jsonObjReq);

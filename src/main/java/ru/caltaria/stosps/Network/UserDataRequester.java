@@ -8,9 +8,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
+import ru.caltaria.stosps.Core.API;
 import ru.caltaria.stosps.Core.AppController;
 import ru.caltaria.stosps.Core.CallbackCaller;
 import ru.caltaria.stosps.Core.VolleySingleton;
+import ru.caltaria.stosps.MainActivity;
 
 /**
  * Loads the profile; onResponseCallbackCaller runs after both success and rejection.
@@ -33,7 +35,7 @@ public class UserDataRequester extends Request {
         // Final so the error listener can put the same request body in its report.
         final JSONObject request = getStandardRequest();
 
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://www.jointpurchase.example/api/mobile/profile",
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, MainActivity.BASE_URL + API.PROFILE,
                 request, new Response.Listener<JSONObject>() {
 
             @Override
@@ -65,7 +67,7 @@ public class UserDataRequester extends Request {
             public void onErrorResponse(VolleyError error) {
                 // A new listener per error still shares failsCount, since it lives on this
                 // requester.
-                new StandardErrorListener("https://www.jointpurchase.example/api/mobile/profile",
+                new StandardErrorListener(MainActivity.BASE_URL + API.PROFILE,
                         request, UserDataRequester.this).standardErrorProcess(error);
             }
         });

@@ -1,0 +1,55 @@
+package ru.caltaria.stosps;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import shopapi.ShopApiServer;
+
+/**
+ * Does the host's part for the tests: one shop API stand-in for the run, MainActivity.BASE_URL
+ * pointed at it, Firebase started as FirebaseInitProvider would, MainActivity launched from the
+ * manifest, and the main looper run while Volley's answers come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+    protected static final String KNOWN_COOKIE = "au-7f3c91d2e4";
+    private static ShopApiServer server;
+
+    @Before
+    public void startHost() throws Exception {
+        if (server == null) {
+            server = new ShopApiServer(0, Paths.get(ShopApiServer.DEFAULT_USERS_FILE));
+            MainActivity.BASE_URL = server.getUrl();
+        }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    protected static MainActivity launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    protected static MainActivity launch() {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.my.tracker;
+
+import android.app.Application;
+
+/**
+ * Stand-in for the MyTracker analytics SDK, which no registry here serves: starting it does
+ * nothing and nothing is sent.
+ */
+public final class MyTracker {
+    private MyTracker() {
+    }
+
+    public static void initTracker(String sdkKey, Application application) {
+    }
+}
