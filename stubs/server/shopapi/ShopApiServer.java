@@ -75,7 +75,7 @@ public class ShopApiServer {
                         answer.addProperty("auth", issueAuth(cookie));
                         answer.add("userInfo", users.get(cookie));
                     }
-                } else if (!live || !issuedAuth.get(cookie).equals(string(body, "auth"))) {
+                } else if (!live || issuedAuth.get(cookie) == null || !issuedAuth.get(cookie).equals(string(body, "auth"))) {
                     status = 401;
                 } else if (call.equals("updateDeviceInfo")) {
                     deviceInfo.put(cookie, body.getAsJsonObject("deviceInfo"));
@@ -101,10 +101,20 @@ public class ShopApiServer {
         }
     }
 
-    private String issueAuth(String cookie) {
+    /** What the site's login does: a new auth token for the cookie's session. */
+    public synchronized String issueAuth(String cookie) {
         String auth = UUID.randomUUID().toString();
         issuedAuth.put(cookie, auth);
         return auth;
+    }
+
+    /** The token that the next call for this cookie must bring; null once logged out. */
+    public synchronized String issuedAuth(String cookie) {
+        return issuedAuth.get(cookie);
+    }
+
+    public synchronized JsonObject deviceInfo(String cookie) {
+        return deviceInfo.get(cookie);
     }
 
     private static String string(JsonObject body, String key) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import ru.caltaria.stosps.Core.VolleySingleton;
 import shopapi.ShopApiServer;
 
 /**
@@ -26,7 +28,8 @@ import shopapi.ShopApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHost {
     protected static final String KNOWN_COOKIE = "au-7f3c91d2e4";
-    private static ShopApiServer server;
+    protected static final String OTHER_KNOWN_COOKIE = "au-2b8e05a1c7";
+    protected static ShopApiServer server;
 
     @Before
     public void startHost() throws Exception {
@@ -36,6 +39,11 @@ public abstract class AppHost {
         }
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void cancelRequests() {
+        VolleySingleton.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     protected static MainActivity launch(Intent intent) {
