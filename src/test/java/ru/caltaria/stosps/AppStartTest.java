@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 public class AppStartTest extends AppHost {
 
@@ -20,5 +25,20 @@ public class AppStartTest extends AppHost {
         assertTrue(cookies, cookies.contains("site_mobile_version=1"));
         assertTrue(cookies, cookies.contains("mobileAppFeatures={\"catchFeedbackPopUpLink\":1"));
         assertFalse(activity.backMenuButton.isEnabled());
+    }
+
+    @Test
+    public void splashHidesWhenThePageShowsOrAfterEightSeconds() {
+        MainActivity activity = launch();
+        assertEquals(View.VISIBLE, activity.splash.getVisibility());
+        WebView webView = activity.getActiveCatalogView().getWebView();
+        activity.getActiveCatalogView().getWebViewClient().onPageCommitVisible(webView, MainActivity.BASE_URL);
+        assertEquals(View.GONE, activity.splash.getVisibility());
+
+        activity = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.VISIBLE, activity.splash.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, activity.splash.getVisibility());
     }
 }
