@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the shop's mobile API, an outside server that can't be had here. It serves the
+ * three calls the app makes (profile, updateDeviceInfo, logout) on 127.0.0.1, for the users in a
+ * data file keyed by the site's "au" cookie, which the app sends as webAuthCookie. Every known
+ * cookie starts with a live session; profile issues an auth token for it. updateDeviceInfo and
+ * logout take only that token (else HTTP 401): updateDeviceInfo stores the device info and issues
+ * the next token, logout ends the session, after which profile answers success false.
+ *
+ * Run alone (README): main takes PORT [USERS_JSON].
+ */
 package shopapi;
 
 import com.google.gson.Gson;
@@ -22,16 +32,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Stand-in for the shop's mobile API, an outside server that can't be had here. It serves the
- * three calls the app makes (profile, updateDeviceInfo, logout) on 127.0.0.1, for the users in a
- * data file keyed by the site's "au" cookie, which the app sends as webAuthCookie. Every known
- * cookie starts with a live session; profile issues an auth token for it, updateDeviceInfo takes
- * only that token (else HTTP 401), stores the device info and issues the next token, and logout
- * ends the session.
- *
- * Run alone: java ... shopapi.ShopApiServer PORT [USERS_JSON]
- */
 public class ShopApiServer {
     public static final String DEFAULT_USERS_FILE = "stubs/server/shopapi/users.json";
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the MyTracker analytics SDK, which no registry here serves: starting it does
+ * nothing and nothing is sent.
+ */
 package com.my.tracker;
 
 import android.app.Application;
 
-/**
- * Stand-in for the MyTracker analytics SDK, which no registry here serves: starting it does
- * nothing and nothing is sent.
- */
 public final class MyTracker {
     private MyTracker() {
     }

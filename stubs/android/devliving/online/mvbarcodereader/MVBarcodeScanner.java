@@ -1,14 +1,14 @@
-package devliving.online.mvbarcodereader;
-
-import android.app.Activity;
-import android.content.Intent;
-
-/**
+/*
  * Stand-in for the MVBarcodeScanner camera scanner, which no registry here serves. launchScanner
  * asks for a scan under the given request code; whatever answers it returns an Intent with a
  * "Barcode" extra (a com.google.android.gms.vision.barcode.Barcode) to the activity's
  * onActivityResult, as the real scanner does.
  */
+package devliving.online.mvbarcodereader;
+
+import android.app.Activity;
+import android.content.Intent;
+
 public class MVBarcodeScanner {
     public static final String ACTION_SCAN = "devliving.online.mvbarcodereader.SCAN";
     public static final String EXTRA_SCANNING_MODE = "scanningMode";
