@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import ru.caltaria.stosps.Catalog.CatalogView;
+import ru.caltaria.stosps.Catalog.JavaScriptInterface;
 import ru.caltaria.stosps.Core.VolleySingleton;
 import shopapi.ShopApiServer;
 
@@ -55,6 +57,11 @@ public abstract class AppHost {
 
     protected static MainActivity launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** What the page's script calls. */
+    protected static JavaScriptInterface page(CatalogView catalogView) {
+        return (JavaScriptInterface) shadowOf(catalogView.getWebView()).getJavascriptInterface(JavaScriptInterface.ANDROID_JS_INTERFACE);
     }
 
     /** A browser on the device, for the links that the app hands to other apps. */

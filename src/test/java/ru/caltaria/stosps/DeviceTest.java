@@ -27,20 +27,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.caltaria.stosps.Catalog.CatalogView;
-import ru.caltaria.stosps.Catalog.JavaScriptInterface;
 
 /** J15 barcode scan, J16 Google sign-in, J17 file upload. */
 public class DeviceTest extends AppHost {
-
-    private static JavaScriptInterface page(MainActivity activity) {
-        return (JavaScriptInterface) shadowOf(activity.getActiveCatalogView().getWebView()).getJavascriptInterface(JavaScriptInterface.ANDROID_JS_INTERFACE);
-    }
 
     @Test
     public void scannedBarcodeOpensItsInfoPage() {
         MainActivity activity = launch();
 
-        page(activity).scanBarcode();
+        page(activity.getActiveCatalogView()).scanBarcode();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.SCAN_BARCODE_RESULT_CODE, scan.requestCode);
         Barcode barcode = new Barcode();
@@ -54,7 +49,7 @@ public class DeviceTest extends AppHost {
     @Test
     public void signInCredentialPostsItsIdTokenFromThePage() throws Exception {
         MainActivity activity = launch();
-        page(activity).googleSingIn();
+        page(activity.getActiveCatalogView()).googleSingIn();
         Constructor<SignInCredential> constructor = SignInCredential.class.getDeclaredConstructor(String.class, String.class,
                 String.class, String.class, Uri.class, String.class, String.class, String.class,
                 com.google.android.gms.fido.fido2.api.common.PublicKeyCredential.class);

@@ -34,10 +34,6 @@ public class WebPageTest extends AppHost {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private static JavaScriptInterface page(CatalogView catalogView) {
-        return (JavaScriptInterface) shadowOf(catalogView.getWebView()).getJavascriptInterface(JavaScriptInterface.ANDROID_JS_INTERFACE);
-    }
-
     @Test
     public void routingSharesHandsOutLinksRatesSetsBrightnessOpensExtraViewsAndLoadsOwnPages() {
         installBrowser();
