@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.caltaria.stosps.Catalog.CatalogView;
 import ru.caltaria.stosps.Core.AppController;
-import ru.caltaria.stosps.Core.CallbackCaller;
 import ru.caltaria.stosps.Core.FeedbackPopUpController;
 import ru.caltaria.stosps.DataModel.AppUserData;
 import ru.caltaria.stosps.FirebaseCloudMessaging.SpFirebaseInstanceIDService;
