@@ -25,6 +25,12 @@ public class AppStartTest extends AppHost {
         assertTrue(cookies, cookies.contains("site_mobile_version=1"));
         assertTrue(cookies, cookies.contains("mobileAppFeatures={\"catchFeedbackPopUpLink\":1"));
         assertFalse(activity.backMenuButton.isEnabled());
+
+        View bar = activity.findViewById(R.id.navigationView);
+        int[] location = new int[2];
+        bar.getLocationInWindow(location);
+        assertTrue(bar.getHeight() > 0);
+        assertTrue(location[1] + bar.getHeight() <= activity.getWindow().getDecorView().getHeight());
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.caltaria.stosps;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -50,6 +52,11 @@ public class DeviceTest extends AppHost {
     public void signInCredentialPostsItsIdTokenFromThePage() throws Exception {
         MainActivity activity = launch();
         page(activity.getActiveCatalogView()).googleSingIn();
+        // The answer is Play services' own (absent here); the app's manifest must not be what fails.
+        await(() -> !ShadowLog.getLogsForTag("google sign in error").isEmpty());
+        for (ShadowLog.LogItem error : ShadowLog.getLogsForTag("google sign in error")) {
+            assertFalse(error.msg, error.msg.contains("AndroidManifest.xml"));
+        }
         Constructor<SignInCredential> constructor = SignInCredential.class.getDeclaredConstructor(String.class, String.class,
                 String.class, String.class, Uri.class, String.class, String.class, String.class,
                 com.google.android.gms.fido.fido2.api.common.PublicKeyCredential.class);

@@ -43,6 +43,8 @@ public class PushTest extends AppHost {
     @Test
     public void messagePushNotifiesBroadcastsAndTapOpensTheDialog() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent fromPlayServices = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("ru.caltaria.stosps");
+        assertEquals(1, RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(fromPlayServices, 0).size());
 
         receive("eventType", "new_message", "connectedType", "user", "connectedId", "77", "title", "Анна", "body", "Привет!");
 
