@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
@@ -36,7 +37,6 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
-import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
 import ru.caltaria.stosps.Catalog.CatalogView;
@@ -299,7 +299,9 @@ public class MainActivity extends AppCompatActivity {
                     if (idToken != null) {
                         googleSignIn.sendIdToken(idToken);
                     }
-                } catch(ApiException ignored) { }
+                } catch(ApiException e) {
+                    Log.e("google sign in error", "Couldn't read One Tap credential: " + e.getLocalizedMessage());
+                }
             }
         }
     }
@@ -473,7 +475,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 default:
-                    throw new InvalidParameterException("Unknown push type");
+                    if (showDefault) {
+                        openUrl(BASE_URL);
+                    }
             }
         } else {
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class AppStartTest extends AppHost {
         assertTrue(cookies, cookies.contains("site_mobile_version=1"));
         assertTrue(cookies, cookies.contains("mobileAppFeatures={\"catchFeedbackPopUpLink\":1"));
         assertFalse(activity.backMenuButton.isEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.getActiveCatalogView().getWebView().getSettings().getMixedContentMode());
 
         View bar = activity.findViewById(R.id.navigationView);
         int[] location = new int[2];

@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.caltaria.stosps.Core.FeedbackPopUpController;
 
@@ -29,8 +31,9 @@ public class FeedbackTest extends AppHost {
     }
 
     @Test
-    public void yesLeadsToStoreAndNoToFeedbackPage() {
-        MainActivity activity = launch();
+    public void yesLeadsToStoreAndNoToFeedbackPageAlsoAfterRotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         FeedbackPopUpController.showFeedbackPopUp(activity);
         click(activity, "likeAppDialog", DialogInterface.BUTTON_POSITIVE);
@@ -40,6 +43,8 @@ public class FeedbackTest extends AppHost {
         assertNotEquals(0, FeedbackPopUpController.getDatesSharedPreferences().getLong("feedbackLinkOpenedDate", 0));
 
         FeedbackPopUpController.showFeedbackPopUp(activity);
+        activity.getFragmentManager().executePendingTransactions();
+        activity = controller.recreate().get();
         click(activity, "likeAppDialog", DialogInterface.BUTTON_NEGATIVE);
         click(activity, "leaveFeedbackIn100SpFormDialog", DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(activity.getActiveCatalogView().getWebView()).getLastLoadedUrl().startsWith(MainActivity.BASE_URL + "/feedback?model="));

@@ -1,7 +1,6 @@
 package ru.caltaria.stosps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.security.InvalidParameterException;
 import java.util.List;
 
 import ru.caltaria.stosps.FirebaseCloudMessaging.SpFirebaseMessagingService;
@@ -56,7 +54,9 @@ public class PushTest extends AppHost {
         Intent broadcast = broadcasts.get(broadcasts.size() - 1);
         assertEquals("new_message", broadcast.getAction());
         assertEquals("77", broadcast.getStringExtra("connectedId"));
+        assertEquals("ru.caltaria.stosps", broadcast.getPackage());
 
+        receive("eventType", "new_message", "connectedType", "user", "connectedId", "78", "title", "Олег", "body", "Здравствуйте");
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         controller.newIntent(tap);
         assertEquals(MainActivity.BASE_URL + "/dialog/77?from=push",
@@ -64,7 +64,7 @@ public class PushTest extends AppHost {
     }
 
     @Test
-    public void pushIntentsOpenDialogListOrLinkAndRejectUnknownTypes() {
+    public void pushIntentsOpenDialogListOrLinkAndUnknownTypesTheHomePage() {
         receive("eventType", "new_message", "title", "Новое сообщение");
         NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(notificationManager).getNotification("new_messagenullnull", 0).contentIntent).getSavedIntent();
@@ -74,7 +74,7 @@ public class PushTest extends AppHost {
         MainActivity activity = launch(pushIntent("eventType", "pushWithLink", "eventData", MainActivity.BASE_URL + "/sale"));
         assertEquals(MainActivity.BASE_URL + "/sale", shadowOf(activity.getActiveCatalogView().getWebView()).getLastLoadedUrl());
 
-        assertThrows(InvalidParameterException.class, () -> activity.openNeededFragment(pushIntent("eventType", "promo"), false));
+        assertEquals(MainActivity.BASE_URL, shadowOf(launch(pushIntent("eventType", "promo")).getActiveCatalogView().getWebView()).getLastLoadedUrl());
 
         receive("eventType", "promo", "title", "Акция");
         assertEquals(1, shadowOf(notificationManager).getAllNotifications().size());

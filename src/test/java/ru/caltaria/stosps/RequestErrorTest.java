@@ -74,6 +74,7 @@ public class RequestErrorTest extends AppHost {
 
         assertEquals(SERVER_ERROR, failTwice(new TimeoutError()));
         assertEquals(SERVER_ERROR, failTwice(new NoConnectionError(new IOException("Connection refused"))));
+        assertEquals(SERVER_ERROR, failTwice(new NoConnectionError()));
         assertNull(failTwice(new ServerError()));
         assertEquals(KNOWN_COOKIE, preferences.getString("au", null));
 

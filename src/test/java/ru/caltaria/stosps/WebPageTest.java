@@ -80,6 +80,10 @@ public class WebPageTest extends AppHost {
 
         assertTrue(client.processUrl(MainActivity.BASE_URL + "/payment/halva?order=1"));
         assertEquals(MainActivity.BASE_URL + "/payment/halva?order=1", chooserTarget(activity).getDataString());
+        for (String foreign : new String[] {"https://maps.example/?from=" + MainActivity.BASE_URL, "https://maps.example/?back=https://securepayments.sberbank.ru/pay"}) {
+            assertTrue(client.processUrl(foreign));
+            assertEquals(foreign, chooserTarget(activity).getDataString());
+        }
 
         assertTrue(CatalogWebViewClient.isDialogViewPage(httpsBase + "/dialog/12?from=push"));
         assertFalse(CatalogWebViewClient.isDialogViewPage(MainActivity.BASE_URL + "/dialog"));

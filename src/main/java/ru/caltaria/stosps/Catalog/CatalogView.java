@@ -77,7 +77,7 @@ public class CatalogView
         webSettings.setDomStorageEnabled(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " " + "sp-mobile-app ver-152");
 
         swipeRefresh.addView(catalogWebView);

@@ -118,7 +118,7 @@ public class CatalogWebViewClient extends WebViewClient
     private boolean is100spUrl(String url)
     {
         String baseUrlPattern = getBasePattern();
-        return Pattern.compile(baseUrlPattern + ".*").matcher(url).find();
+        return Pattern.compile(baseUrlPattern + "([:/?#].*)?").matcher(url).matches();
     }
 
     public static boolean isDialogViewPage(String url)
@@ -137,7 +137,7 @@ public class CatalogWebViewClient extends WebViewClient
 
     private boolean isSberbankUrl(String url)
     {
-        String[] sberbankPatterns = new String[] {".*\\.sberbank\\.ru.*", ".*\\.sbrf\\.ru.*"};
+        String[] sberbankPatterns = new String[] {"^https?://[^/?#]*\\.sberbank\\.ru([:/?#].*)?$", "^https?://[^/?#]*\\.sbrf\\.ru([:/?#].*)?$"};
         Matcher matcher;
         for (String pattern : sberbankPatterns) {
             matcher = Pattern.compile(pattern).matcher(url);
@@ -177,7 +177,7 @@ public class CatalogWebViewClient extends WebViewClient
         String[] pairParts;
         for (String pairString : cookiePairs) {
             try {
-                pairParts = pairString.split("=");
+                pairParts = pairString.split("=", 2);
                 pairs.put(pairParts[0], pairParts[1]);
             } catch (Exception e) {
                 e.printStackTrace();

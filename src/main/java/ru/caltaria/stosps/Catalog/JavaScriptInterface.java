@@ -91,7 +91,7 @@ public class JavaScriptInterface {
     public void openSiteInBrowser() {
         Intent testIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         ResolveInfo resolveInfo = mainActivity.getPackageManager().resolveActivity(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        String browserPackageName = resolveInfo.activityInfo.packageName;
+        String browserPackageName = resolveInfo != null ? resolveInfo.activityInfo.packageName : null;
 
         Intent openInOtherBrowserIntent = new Intent(Intent.ACTION_VIEW);
         openInOtherBrowserIntent.setData(Uri.parse(catalogView.getCurrentUrl()));

@@ -27,8 +27,8 @@ public class FeedbackPopUpController {
         public MainActivity mainActivity;
 
         /**
-         * The activity goes into a field, not the arguments Bundle, so only instances built here
-         * have mainActivity set.
+         * The activity goes into a field, not the arguments Bundle; a dialog that the system
+         * rebuilds takes it from getActivity() in onCreateDialog.
          */
         static LikeAppDialog newInstance(MainActivity mainActivity) {
             LikeAppDialog dialog = new LikeAppDialog();
@@ -38,6 +38,7 @@ public class FeedbackPopUpController {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mainActivity = (MainActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
 
             builder.setMessage("Вам нравится приложение 100сп?").setPositiveButton("Да", new DialogInterface.OnClickListener() {
@@ -66,6 +67,7 @@ public class FeedbackPopUpController {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mainActivity = (MainActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setMessage("Пожалуйста оцените приложение").setPositiveButton("Оценить", new DialogInterface.OnClickListener() {
                 @Override
@@ -98,6 +100,7 @@ public class FeedbackPopUpController {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            mainActivity = (MainActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
             builder.setMessage("Хотите сообщить нам о проблеме?").setPositiveButton("Сообщить", new DialogInterface.OnClickListener() {
                 @Override

@@ -85,15 +85,16 @@ public class SpFirebaseMessagingService extends FirebaseMessagingService {
             piFlag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
-        // The notification id doubles as request code, so each event type keeps its own
-        // PendingIntent and FLAG_UPDATE_CURRENT refreshes its extras.
-        PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, nIntent, piFlag);
+        // The notification's tag gives the request code, so each shown notification keeps its own
+        // PendingIntent and FLAG_UPDATE_CURRENT refreshes the extras of the one it replaces.
+        PendingIntent pIntent = PendingIntent.getActivity(this, buildTag(data).hashCode(), nIntent, piFlag);
 
         buildNotification(notificationId, data, pIntent, title, body);
 
         //Broadcast
         Intent broadCastIntent = new Intent(data.get(EVENT_TYPE));
         addNotificationExtrasToIntent(broadCastIntent, data);
+        broadCastIntent.setPackage(getPackageName());
         this.getApplicationContext().sendBroadcast(broadCastIntent);
     }
 

@@ -85,6 +85,7 @@ public class OkHttpRequester {
                 } else {
                     FirebaseCrashlytics.getInstance().recordException(new UnresolvedDNSNotWifiFarpostSuccess("Farpost success"));
                 }
+                response.close();
             }
         });
     }
@@ -137,6 +138,7 @@ public class OkHttpRequester {
                 // A response of any status is still recorded, since this path runs only after
                 // Volley already gave up on the URL.
                 FirebaseCrashlytics.getInstance().recordException(new Exception("onResponse"));
+                response.close();
             }
         });
     }

@@ -241,9 +241,9 @@ public class StandardErrorListener implements Response.ErrorListener {
             }
             else if ( error instanceof NoConnectionError) {
 
-                String causeMessage = error.getCause().getMessage();
+                String causeMessage = error.getCause() == null ? null : error.getCause().getMessage();
                 // This cause message is handled like an auth failure.
-                if (causeMessage.equals("No authentication challenges found")) {
+                if ("No authentication challenges found".equals(causeMessage)) {
                     AppController.clearStoredData();
                 } else {
                     AppController.getInstance().showServerErrorToast();

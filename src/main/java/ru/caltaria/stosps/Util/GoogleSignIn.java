@@ -52,7 +52,7 @@ public class GoogleSignIn {
                     "var urlParams = new URLSearchParams(window.location.search);" +
                     "var returnParam = urlParams.get('return');" +
                     "if (returnParam) {" +
-                        "googleSignInUrl = googleSignInUrl + '?return=' + returnParam;" +
+                        "googleSignInUrl = googleSignInUrl + '?return=' + encodeURIComponent(returnParam);" +
                     "}" +
                 "} catch(error) {}" +
                 "var form = document.createElement('form');" +
