@@ -16,7 +16,7 @@ import ru.caltaria.stosps.DataModel.City;
 import ru.caltaria.stosps.DataModel.DataHelper;
 import ru.caltaria.stosps.DataModel.UserData;
 
-/** J20 data model, and DataHelper's and AppUserData's rules. */
+/** The data model, and DataHelper's and AppUserData's rules. */
 public class DataModelTest extends AppHost {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.List;
 
 import ru.caltaria.stosps.Catalog.CatalogView;
 
-/** J15 barcode scan, J16 Google sign-in, J17 file upload. */
+/** Barcode scan, Google sign-in and file upload. */
 public class DeviceTest extends AppHost {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.caltaria.stosps.Core.FeedbackPopUpController;
 
-/** J14 feedback pop-up, and its timing rules. */
+/** The feedback pop-up, and its timing rules. */
 public class FeedbackTest extends AppHost {
     private static final long DAY = 24L * 60 * 60 * 1000;
 

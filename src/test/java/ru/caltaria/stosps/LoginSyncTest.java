@@ -29,7 +29,7 @@ import ru.caltaria.stosps.DataModel.AppUserData;
 import ru.caltaria.stosps.FirebaseCloudMessaging.SpFirebaseInstanceIDService;
 import ru.caltaria.stosps.Network.UserDataRequester;
 
-/** J6, J7, J8 against the shop API stand-in. */
+/** Login sync, token refresh and request errors against the shop API stand-in. */
 public class LoginSyncTest extends AppHost {
 
     private static SharedPreferences preferences() {

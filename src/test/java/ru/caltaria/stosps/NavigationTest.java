@@ -31,7 +31,7 @@ import ru.caltaria.stosps.Catalog.CatalogView;
 import ru.caltaria.stosps.Core.AppController;
 import ru.caltaria.stosps.Core.VolleySingleton;
 
-/** J2 bottom navigation, J3 back, J4 deep links, J10 URL bar, J11 link menu, J12 refresh, J19 background. */
+/** Bottom navigation, back, deep links, the URL bar, the link menu, refresh and going to the background. */
 public class NavigationTest extends AppHost {
 
     private static String loadedUrl(CatalogView catalogView) {

@@ -19,7 +19,7 @@ import java.util.List;
 
 import ru.caltaria.stosps.FirebaseCloudMessaging.SpFirebaseMessagingService;
 
-/** J5 push messages, and the intents that pushes bring. */
+/** Push messages, and the intents that pushes bring. */
 public class PushTest extends AppHost {
 
     private static void receive(String... keysAndValues) {

@@ -23,7 +23,7 @@ import ru.caltaria.stosps.Catalog.CatalogWebViewClient;
 import ru.caltaria.stosps.Catalog.JavaScriptInterface;
 import ru.caltaria.stosps.Core.FeedbackPopUpController;
 
-/** J9 in-page URL routing, J13 web menu calls, J18 page errors, and the routing rules. */
+/** In-page URL routing, web menu calls, page errors, and the routing rules. */
 public class WebPageTest extends AppHost {
 
     private static Intent chooserTarget(MainActivity activity) {
