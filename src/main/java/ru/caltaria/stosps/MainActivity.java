@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         mainLayout = findViewById(R.id.mainLayout);
         splash = findViewById(R.id.splash);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             splash.setVisibility(View.GONE);
         } else {
             Handler handler = new Handler(Looper.getMainLooper());

@@ -9,6 +9,7 @@ import android.webkit.JavascriptInterface;
 
 import androidx.core.app.ShareCompat;
 
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -137,9 +138,9 @@ public class JavaScriptInterface {
     public void scanBarcode() {
         MVBarcodeScanner mvBarcodeScanner = new MVBarcodeScanner.Builder()
                 .setScanningMode(MVBarcodeScanner.ScanningMode.SINGLE_AUTO)
-                .setFormats(1)
+                .setFormats(Barcode.CODE_128)
                 .build();
-        mvBarcodeScanner.launchScanner(mainActivity, 2);
+        mvBarcodeScanner.launchScanner(mainActivity, MainActivity.SCAN_BARCODE_RESULT_CODE);
     }
 
     /**

@@ -79,7 +79,7 @@ public class SpFirebaseMessagingService extends FirebaseMessagingService {
 
         int piFlag;
         // FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_UPDATE_CURRENT alone.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             piFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
             piFlag = PendingIntent.FLAG_UPDATE_CURRENT;

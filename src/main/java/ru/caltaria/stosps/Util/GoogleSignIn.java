@@ -94,8 +94,8 @@ public class GoogleSignIn {
                         public void onSuccess(BeginSignInResult result) {
                             try {
                                 // The chosen credential comes back through the activity's result
-                                // callback with request code 3.
-                                ActivityCompat.startIntentSenderForResult(activity, result.getPendingIntent().getIntentSender(), 3, null, 0, 0,
+                                // callback with REQ_ONE_TAP_RESULT_CODE.
+                                ActivityCompat.startIntentSenderForResult(activity, result.getPendingIntent().getIntentSender(), MainActivity.REQ_ONE_TAP_RESULT_CODE, null, 0, 0,
                                         0, null);
                             } catch (IntentSender.SendIntentException e) {
                                 Log.e("google sign in error", "Couldn't start One Tap UI: " + e.getLocalizedMessage());
