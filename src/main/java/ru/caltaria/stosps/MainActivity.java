@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }, 8000);
         }
-        bottomNavigationBar = (BottomNavigationView) findViewById(R.id.navigationView);
+        bottomNavigationBar = findViewById(R.id.navigationView);
         bottomNavigationBar.setOnItemSelectedListener(bottomNavigationItemSelectedListener);
 
         bottomNavigationBar.getMenu()
@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        urlStringLayout = (RelativeLayout) findViewById(R.id.urlStringLayout);
-        editTextUrl = (EditText) findViewById(R.id.urlString);
+        urlStringLayout = findViewById(R.id.urlStringLayout);
+        editTextUrl = findViewById(R.id.urlString);
         editTextUrl.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Ничего не делаем, если событие не нажатие
@@ -458,7 +458,6 @@ public class MainActivity extends AppCompatActivity {
     public void openNeededFragment(Intent intent, Boolean showDefault) {
         String eventType = intent.hasExtra("eventType") ? intent.getStringExtra("eventType") : null;
         if (eventType != null){
-            getActiveCatalogView();
             switch (eventType) {
                 case "new_message":
                     if (intent.getStringExtra("connectedId") != null) {

@@ -25,9 +25,6 @@ public class DataHelper {
             Date currentDate = new Date();
             // Day, month and year are compared in the device's default time zone.
             boolean isNotToday = updateDate.getDate() != currentDate.getDate() || updateDate.getMonth() != currentDate.getMonth() || updateDate.getYear() != currentDate.getYear();
-            // The parsing formatter is reused; applyPattern switches it to the output pattern
-            // after parsing.
-            SimpleDateFormat format = inputFormat;
             if (!isNotToday) {
                 res = "HH:mm";
             } else {
@@ -37,8 +34,10 @@ public class DataHelper {
                     res = "dd.MM.yyyy";
                 }
             }
-            format.applyPattern(res);
-            return format.format(updateDate);
+            // The parsing formatter is reused; applyPattern switches it to the output pattern
+            // after parsing.
+            inputFormat.applyPattern(res);
+            return inputFormat.format(updateDate);
         } catch (Exception e) {
             return "";
         }

@@ -217,10 +217,6 @@ public class StandardErrorListener implements Response.ErrorListener {
             ViewGroup swipeToRefresh = swipeRefreshLayout;
             if (swipeToRefresh == null) {
                 swipeToRefresh = swipyRefreshLayout;
-
-                if (swipeToRefresh == null) {
-                    swipeToRefresh = null;
-                }
             }
             requester.makeRequest(swipeToRefresh);
 

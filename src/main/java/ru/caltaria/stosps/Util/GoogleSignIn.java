@@ -37,7 +37,7 @@ public class GoogleSignIn {
 
     public SignInClient getOneTapClient() {
         return oneTapClient;
-    };
+    }
 
     /**
      * Builds a hidden form that posts the token to the sign-in path. A "return" query parameter
