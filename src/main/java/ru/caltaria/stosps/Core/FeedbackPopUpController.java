@@ -136,20 +136,20 @@ public class FeedbackPopUpController {
      * Writes only while no nonzero first-login date is stored, so later calls keep the earliest
      * date. A null argument throws on unboxing, but only when no date is stored yet.
      */
-    public static void addFirstLoginDateIfThereIsNo(Long cureentTimeStamp) {
+    public static void addFirstLoginDateIfThereIsNo(Long firstLoginTimestamp) {
         SharedPreferences datesSharedPreferences = getDatesSharedPreferences();
         long firstLoginDateTimestamp = datesSharedPreferences.getLong(FIRST_LOGIN_DATE_KEY, 0);
         if (firstLoginDateTimestamp != 0) return;
 
-        saveDateByKey(FIRST_LOGIN_DATE_KEY, cureentTimeStamp);
+        saveDateByKey(FIRST_LOGIN_DATE_KEY, firstLoginTimestamp);
     }
 
     /**
      * Wall-clock epoch milliseconds, the same value as System.currentTimeMillis().
      */
     private static long getCurrentTimestamp() {
-        Timestamp curentTimeStamp = new Timestamp(System.currentTimeMillis());
-        return curentTimeStamp.getTime();
+        Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
+        return currentTimestamp.getTime();
     }
 
     public static SharedPreferences getDatesSharedPreferences() {
